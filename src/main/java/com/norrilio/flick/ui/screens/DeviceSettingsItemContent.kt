@@ -1,0 +1,127 @@
+package com.norrilio.flick.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AutoAwesome
+import androidx.compose.material.icons.rounded.FolderCopy
+import androidx.compose.material.icons.rounded.Image
+import androidx.compose.material.icons.rounded.Terminal
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.norrilio.flick.data.ClipboardMode
+import com.norrilio.flick.data.FlickPreferences
+
+/**
+ * Renders the clipboard-mode picker as a lazy-list item. The shown selection and the stored
+ * override stay in step only through the four click handlers; nothing here reads the preference
+ * back.
+ */
+internal class DeviceSettingsItemContent(
+    private val preferences: FlickPreferences,
+    private val selectedMode: MutableState<ClipboardMode>
+) : @Composable LazyItemScope.() -> Unit {
+    /**
+     * The LazyItemScope receiver is not used; the content does not depend on item scope.
+     */
+    @Composable
+    override fun invoke(itemScope: LazyItemScope) {
+        val mode = selectedMode
+        val ctx = preferences
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(
+                "INJECTION FORMAT MATRIX",
+                style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontWeight = FontWeight.Bold,
+                letterSpacing = 1.sp
+            )
+
+            // 2x2 Tactile Keycap Matrix
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                // Row 1 of Keycaps
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // A click sets selectedMode first, which recomposes the highlighting, then
+                    // writes the mode's id to clipboardModeOverride. Selection compares against
+                    // mode.value, so if it holds any mode other than these four, no keycap is
+                    // highlighted.
+                    TactileModeKeycap(
+                        keyNum = "01",
+                        label = "MULTI",
+                        subtitle = "File + Path + Bitmap",
+                        icon = Icons.Rounded.AutoAwesome,
+                        selected = mode.value == ClipboardMode.SMART_MULTI,
+                        onClick = {
+                            mode.value = ClipboardMode.SMART_MULTI
+                            ctx.clipboardModeOverride = ClipboardMode.SMART_MULTI.id
+                        },
+                        modifier = Modifier.weight(1f)
+                    )
+                    // Both keycaps weigh 1f, so each gets half of the row width left after the
+                    // 10dp gap. The second row does the same, so the four form an even 2x2 grid.
+                    TactileModeKeycap(
+                        keyNum = "02",
+                        label = "PATH",
+                        subtitle = "Plain Text Path",
+                        icon = Icons.Rounded.Terminal,
+                        selected = mode.value == ClipboardMode.FORCE_PATH,
+                        onClick = {
+                            mode.value = ClipboardMode.FORCE_PATH
+                            ctx.clipboardModeOverride = ClipboardMode.FORCE_PATH.id
+                        },
+                        modifier = Modifier.weight(1f)
+                    )
+                }
+
+                // Row 2 of Keycaps
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    TactileModeKeycap(
+                        keyNum = "03",
+                        label = "BITMAP",
+                        subtitle = "Raw DIB Pixels",
+                        icon = Icons.Rounded.Image,
+                        selected = mode.value == ClipboardMode.FORCE_IMAGE,
+                        onClick = {
+                            mode.value = ClipboardMode.FORCE_IMAGE
+                            ctx.clipboardModeOverride = ClipboardMode.FORCE_IMAGE.id
+                        },
+                        modifier = Modifier.weight(1f)
+                    )
+                    // The key numbers and labels are only display text; the stored value is
+                    // ClipboardMode.id, not keyNum.
+                    TactileModeKeycap(
+                        keyNum = "04",
+                        label = "FILE",
+                        subtitle = "Explorer CF_HDROP",
+                        icon = Icons.Rounded.FolderCopy,
+                        selected = mode.value == ClipboardMode.FORCE_FILE,
+                        onClick = {
+                            mode.value = ClipboardMode.FORCE_FILE
+                            ctx.clipboardModeOverride = ClipboardMode.FORCE_FILE.id
+                        },
+                        modifier = Modifier.weight(1f)
+                    )
+                }
+            }
+        }
+    }
+}
