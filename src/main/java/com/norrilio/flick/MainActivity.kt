@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
         preferences = FlickPreferences(applicationContext)
 
         // Request TurboLink's required permission at launch if TurboLink is enabled
-        if (preferences.isTurboLinkEnabled) {
+        if (preferences.isTurboLinkEnabled()) {
             // Asked only when TurboLink is enabled and the permission is not already held.
             if (!TurboLinkController.hasRequiredPermission(this)) {
                 turboPermissionLauncher.launch(TurboLinkController.requiredPermissionName())
@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             // Runs on IO so key generation never blocks the main thread; it runs again on every
             // onCreate, including after recreation.
-            KeystoreManager.ensureClientKeypair(preferences.clientId)
+            KeystoreManager.ensureClientKeypair(preferences.getClientId())
         }
 
         setContent {

@@ -75,9 +75,9 @@ object FlickHttpClient {
 
                 Result.success(PcOnlineState(
                     isOnline = true,
-                    latencyMs = latencyMs,
+                    pingMs = latencyMs,
                     clipboardMode = mode,
-                    checkedAtEpochMs = System.currentTimeMillis()
+                    lastChecked = System.currentTimeMillis()
                 ))
             }
         } catch (e: Exception) {
@@ -133,9 +133,9 @@ object FlickHttpClient {
                     pcId = returnedPcId,
                     pcName = pcName,
                     lastKnownIp = ip,
-                    pcPort = port,
+                    port = port,
                     authToken = "", // No token; V2 relies on the SPKI pin
-                    pairedAtEpochMs = System.currentTimeMillis(),
+                    lastSeenEpochMs = System.currentTimeMillis(),
                     pcSpkiPin = pcSpkiPin,
                     pairSecret = pairSecret
                 ))
@@ -176,9 +176,9 @@ object FlickHttpClient {
                     pcId = pcId, 
                     pcName = pcName, 
                     lastKnownIp = ip, 
-                    pcPort = port, 
+                    port = port, 
                     authToken = authToken, 
-                    pairedAtEpochMs = System.currentTimeMillis()
+                    lastSeenEpochMs = System.currentTimeMillis()
                 ))
             }
         } catch (e: Exception) {
@@ -217,9 +217,9 @@ object FlickHttpClient {
                     pcId = pcId, 
                     pcName = pcName, 
                     lastKnownIp = ip, 
-                    pcPort = port, 
+                    port = port, 
                     authToken = authToken, 
-                    pairedAtEpochMs = System.currentTimeMillis()
+                    lastSeenEpochMs = System.currentTimeMillis()
                 ))
             }
         } catch (e: Exception) {
@@ -447,7 +447,7 @@ object FlickHttpClient {
                     savedPath = json.optString("saved_path"),
                     bytesWritten = json.optLong("bytes_written"),
                     elapsedMs = json.optLong("elapsed_ms"),
-                    formats = formatsList
+                    clipboardFormats = formatsList
                 ))
             }
         } catch (e: Exception) {

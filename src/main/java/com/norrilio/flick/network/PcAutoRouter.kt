@@ -214,7 +214,7 @@ object PcAutoRouter {
         if (pc.lastKnownIp.isNotBlank()) {
             // An address on a local subnet gets 550 ms. Any other address gets 250 ms.
             val stableTimeout = if (isIpInAnyLocalSubnet(pc.lastKnownIp)) 550L else 250L
-            val fastPing = FlickHttpClient.ping(pc.lastKnownIp, pc.port, pc.authToken, pc.pcSpkiPin, timeoutMs = stableTimeout)
+            val fastPing = FlickHttpClient.ping(pc.lastKnownIp, pc.port, pc.authToken, pc.pcSpkiPin, connectTimeoutMs = stableTimeout, readTimeoutMs = stableTimeout)
             if (fastPing.isSuccess) return@withContext pc.lastKnownIp
         }
 
@@ -222,7 +222,7 @@ object PcAutoRouter {
         val liveIp = UdpDiscoveryListener.getLatestPcIp(pc.pcId)
         // An IP equal to lastKnownIp is skipped because step 1 already tried it.
         if (!liveIp.isNullOrBlank() && liveIp != pc.lastKnownIp) {
-            val livePing = FlickHttpClient.ping(liveIp, pc.port, pc.authToken, pc.pcSpkiPin, timeoutMs = 500L)
+            val livePing = FlickHttpClient.ping(liveIp, pc.port, pc.authToken, pc.pcSpkiPin, connectTimeoutMs = 500L, readTimeoutMs = 500L)
             if (livePing.isSuccess) {
                 prefs.updateLastKnownIp(pc.pcId, liveIp)
                 return@withContext liveIp
@@ -279,7 +279,7 @@ object PcAutoRouter {
                         while (System.currentTimeMillis() < batchEnd) {
                             try {
                                 probeSocket.receive(packet)
-                                val sourceIp = parseVerifiedBeacon(packet, pc, prefs.clientId)
+                                val sourceIp = parseVerifiedBeacon(packet, pc, prefs.getClientId())
                                 if (sourceIp != null) {
                                     discoveredIp = sourceIp
                                     break
@@ -318,7 +318,7 @@ object PcAutoRouter {
                             while (System.currentTimeMillis() < globalDeadline) {
                                 try {
                                     passiveSocket.receive(packet)
-                                    val sourceIp = parseVerifiedBeacon(packet, pc, prefs.clientId)
+                                    val sourceIp = parseVerifiedBeacon(packet, pc, prefs.getClientId())
                                     if (sourceIp != null) {
                                         discoveredIp = sourceIp
                                         break
@@ -339,7 +339,7 @@ object PcAutoRouter {
             if (discoveredIp != null) {
                 // A beacon's source address is stored only after an authenticated ping to it
                 // succeeds.
-                val verifyResult = FlickHttpClient.ping(discoveredIp, pc.port, pc.authToken, pc.pcSpkiPin, timeoutMs = 400L)
+                val verifyResult = FlickHttpClient.ping(discoveredIp, pc.port, pc.authToken, pc.pcSpkiPin, connectTimeoutMs = 400L, readTimeoutMs = 400L)
                 if (verifyResult.isSuccess) {
                     prefs.updateLastKnownIp(pc.pcId, discoveredIp)
                     return@withContext discoveredIp

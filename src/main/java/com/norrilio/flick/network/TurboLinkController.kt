@@ -334,7 +334,7 @@ object TurboLinkController {
                 val json = JSONObject(data)
                 if (json.optString("protocol") == "FLICK_TURBO_READY" &&
                     json.optString("session_id") == expectedSessionId &&
-                    json.optString("") == expectedPcId
+                    json.optString("pc_id") == expectedPcId
                 ) {
                     val ip = packet.address?.hostAddress.orEmpty()
                     if (ip.isNotBlank() && ip != "") return ip

@@ -51,9 +51,9 @@ internal class FlickSensorListener(
         ) {
             // The cooldown counts from the trigger, not from the end of the flick.
             lastFlickTime = now
-            spatialFlickDeckExecuteFlick(
+            executeFlick(
                 context = context, scope = scope, isFlicking = isFlicking, dragY = dragY,
-                deckItems = deckItems, uris = uris, onFlick = onFlick, focusedIndex = focusedIndex, isButtonTriggered = false
+                deckItems = deckItems, uris = uris, onFlick = onFlick, focusedIndex = focusedIndex, instant = false
             )
         }
     }

@@ -61,10 +61,10 @@ fun DeviceSettingsScreen(preferences: FlickPreferences, onBack: () -> Unit) {
     // These toggles are read from preferences once and then kept as local state. Each section
     // callback must update both this state and the preference, or the screen and storage drift
     // apart.
-    var clipboardModeOverride by remember { mutableStateOf(ClipboardMode.fromId(preferences.clipboardModeOverride)) }
-    var hapticEnabled by remember { mutableStateOf(preferences.isHapticFeedbackEnabled) }
-    var autoUpdateIpEnabled by remember { mutableStateOf(preferences.isAutoUpdateIpEnabled) }
-    var turboLinkEnabled by remember { mutableStateOf(preferences.isTurboLinkEnabled) }
+    val clipboardModeOverride = remember { mutableStateOf(ClipboardMode.fromId(preferences.getClipboardModeOverride())) }
+    var hapticEnabled by remember { mutableStateOf(preferences.isHapticFeedbackEnabled()) }
+    var autoUpdateIpEnabled by remember { mutableStateOf(preferences.isAutoUpdateIpEnabled()) }
+    var turboLinkEnabled by remember { mutableStateOf(preferences.isTurboLinkEnabled()) }
     val context = LocalContext.current
 
     // Turbo Link follows the permission result. A denial turns it off in both UI state and
@@ -74,17 +74,19 @@ fun DeviceSettingsScreen(preferences: FlickPreferences, onBack: () -> Unit) {
     ) { isGranted ->
         if (isGranted) {
             turboLinkEnabled = true
-            preferences.isTurboLinkEnabled = true
+            preferences.setTurboLinkEnabled(true)
         } else {
             turboLinkEnabled = false
-            preferences.isTurboLinkEnabled = false
+            preferences.setTurboLinkEnabled(false)
         }
     }
 
-    // This is a snapshot of the stored list. It changes only through onPairedPcsChange or the
+    // This is a snapshot of the stored list. It changes only through PairedPcsSection's removals or the
     // reload after a calibration save.
-    var pairedPcs by remember { mutableStateOf(preferences.getPairedPcs()) }
-    var activePcId by remember { mutableStateOf(preferences.getActivePcId()) }
+    val pairedPcsState = remember { mutableStateOf(preferences.getPairedPcs()) }
+    var pairedPcs by pairedPcsState
+    val activePcIdState = remember { mutableStateOf(preferences.getActivePcId() ?: "") }
+    val activePcId by activePcIdState
     // If the stored active id matches no paired PC, the first paired PC is used. With no paired
     // PCs this is null.
     val activePc = pairedPcs.find { it.pcId == activePcId } ?: pairedPcs.firstOrNull()
@@ -92,16 +94,21 @@ fun DeviceSettingsScreen(preferences: FlickPreferences, onBack: () -> Unit) {
     // System back goes through the same onBack as the toolbar arrow.
     BackHandler { onBack() }
 
-    var showCalibrateDialog by remember { mutableStateOf(false) }
-    var editTargetPc by remember { mutableStateOf<PairedPc?>(null) }
+    val showCalibrateDialogState = remember { mutableStateOf(false) }
+    var showCalibrateDialog by showCalibrateDialogState
+    val editTargetPcState = remember { mutableStateOf<PairedPc?>(null) }
+    val editTargetPc by editTargetPcState
     // These fields are seeded once, from the PC that is active at first composition. The remember
-    // has no keys, so a later change of active PC does not reseed them; only the callbacks passed
-    // to PairedPcsSection do.
-    var calIp by remember { mutableStateOf(activePc?.lastKnownIp ?: "") }
+    // has no keys, so a later change of active PC does not reseed them; only PairedPcsSection's edit
+    // action does.
+    val calIpState = remember { mutableStateOf(activePc?.lastKnownIp ?: "") }
+    var calIp by calIpState
     // 45455 is the port shown when there is no active PC, and the same value is the fallback on
     // confirm.
-    var calPort by remember { mutableStateOf(activePc?.port?.toString() ?: "45455") }
-    var calToken by remember { mutableStateOf(activePc?.authToken ?: "") }
+    val calPortState = remember { mutableStateOf(activePc?.port?.toString() ?: "45455") }
+    var calPort by calPortState
+    val calTokenState = remember { mutableStateOf(activePc?.authToken ?: "") }
+    var calToken by calTokenState
 
     Scaffold(
         topBar = {
@@ -127,9 +134,7 @@ fun DeviceSettingsScreen(preferences: FlickPreferences, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(20.dp)
         ) {
             // Clipboard mode
-            item {
-                ClipboardModeSection(preferences = preferences, clipboardModeOverride = clipboardModeOverride, onModeChange = { clipboardModeOverride = it })
-            }
+            item(content = ClipboardModeSection(preferences, clipboardModeOverride))
 
             // Haptics, auto IP update and Turbo Link
             item {
@@ -148,23 +153,12 @@ fun DeviceSettingsScreen(preferences: FlickPreferences, onBack: () -> Unit) {
 
             // Paired PCs
             item {
-                PairedPcsSection(
-                    pairedPcs = pairedPcs,
-                    preferences = preferences,
-                    activePcId = activePcId,
-                    onActivePcIdChange = { activePcId = it },
-                    editTargetPc = editTargetPc,
-                    onEditTargetPcChange = { editTargetPc = it },
-                    calIp = calIp,
-                    calPort = calPort,
-                    calToken = calToken,
-                    onCalIpChange = { calIp = it },
-                    onCalPortChange = { calPort = it },
-                    onCalTokenChange = { calToken = it },
-                    showCalibrateDialog = showCalibrateDialog,
-                    onShowCalibrateDialogChange = { showCalibrateDialog = it },
-                    onPairedPcsChange = { pairedPcs = it }
-                )
+                with(
+                    PairedPcsSection(
+                        pairedPcsState, preferences, activePcIdState, editTargetPcState,
+                        calIpState, calPortState, calTokenState, showCalibrateDialogState
+                    )
+                ) { Content() }
             }
 
             item {
@@ -252,10 +246,12 @@ fun DeviceSettingsScreen(preferences: FlickPreferences, onBack: () -> Unit) {
                         contentColor = Color.White
                     )
                 ) {
+                    Text("SAVE")
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showCalibrateDialog = false }) {
+                    Text("CANCEL")
                 }
             },
             containerColor = MaterialTheme.colorScheme.surface
@@ -268,7 +264,7 @@ fun DeviceSettingsScreen(preferences: FlickPreferences, onBack: () -> Unit) {
  * inner box is the cap, which shrinks and moves down while pressed.
  */
 @Composable
-private fun TactileModeKeycap(
+internal fun TactileModeKeycap(
     indexTag: String,
     title: String,
     subtitle: String,

@@ -21,7 +21,7 @@ internal fun handlePairingResult(
     if (pairRes.isSuccess) {
         // getOrThrow cannot throw here because isSuccess was just checked.
         val pc = pairRes.getOrThrow()
-        preferences.savePairedPc(pc, trusted = true)
+        preferences.savePairedPc(pc, setAsActive = true)
         // The newly paired PC becomes the active one as soon as it is saved.
         preferences.setActivePcId(pc.pcId)
         HapticHelper.triggerPairSuccess(context, pc.pcName)

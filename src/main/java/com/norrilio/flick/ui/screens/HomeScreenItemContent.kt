@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * pager with one card per PC plus indicator dots.
  */
 @Composable
-private fun LazyItemScope.HomeScreenItemContent(
+fun LazyItemScope.HomeScreenItemContent(
     allPaired: List<PairedPc>,
     scope: CoroutineScope,
     context: Context,

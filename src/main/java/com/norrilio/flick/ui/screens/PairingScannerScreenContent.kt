@@ -129,25 +129,19 @@ class PairingScannerScreenContent(
                                             if (!alreadyComplete) {
                                                 // The flag is set on the analyzer thread before
                                                 // anything is launched, so the next frame already
-                                                // sees it and skips decoding while the save runs.
+                                                // sees it and skips decoding while pairing runs.
                                                 scanCompleted.value = true
 
                                                 // Show the pairing indicator
                                                 scope.launch(Dispatchers.Main) {
-                                                    isPairing.value = true
+                                                    markPairingStarted(isPairing)
                                                 }
 
-                                                // Store the scanned pairing data and report success
+                                                // Pair with the scanned PC. runPairing saves it and
+                                                // reports success only after a real pairing; on
+                                                // failure it clears the flags so scanning resumes.
                                                 scope.launch(Dispatchers.IO) {
-                                                    // The payload is stored before the flags are reset
-                                                    // and before success is reported, so onPairSuccess
-                                                    // runs after the save has finished.
-                                                    preferences.savePairingHash(decodedText)
-                                                    isPairing.value = false
-                                                    // Clearing the flag lets scanning resume if this
-                                                    // screen stays visible after pairing.
-                                                    scanCompleted.value = false
-                                                    onPairSuccess()
+                                                    runPairing(decodedText, preferences, isPairing, context, onPairSuccess, scanCompleted)
                                                 }
                                             }
                                         }
@@ -286,7 +280,7 @@ class PairingScannerScreenContent(
                     shadowElevation = 8.dp
                 ) {
                     // The panel content receives the isPairing state, which the analyzer sets
-                    // while the scanned payload is being saved.
+                    // while the scanned PC is being paired.
                     PairingStatusContent(isPairing)
                 }
             } else {

@@ -41,7 +41,7 @@ internal suspend fun runPairing(
             // Missing parameters become empty strings and are passed to pairV2 unchecked.
             val id = uri.getQueryParameter("id") ?: ""
             
-            FlickHttpClient.pairV2(ip, port, pin, secret, id, preferences.clientId, preferences.clientName)
+            FlickHttpClient.pairV2(ip, port, pin, secret, id, preferences.getClientId(), preferences.getClientName())
         } else {
             // Format JSON
             val json = JSONObject(qrContent)
@@ -50,7 +50,7 @@ internal suspend fun runPairing(
             ip = json.getString("ip")
             port = json.optInt("port", 45455)
             token = json.optString("token", "")
-            FlickHttpClient.pairWithToken(ip, port, preferences.clientId, preferences.clientName, token)
+            FlickHttpClient.pairWithToken(ip, port, preferences.getClientId(), preferences.getClientName(), token)
         }
         
         // Both outcomes switch to the main thread before touching the shared state and callbacks.

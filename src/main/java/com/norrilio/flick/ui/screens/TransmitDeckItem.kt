@@ -27,7 +27,7 @@ import com.norrilio.flick.ui.components.BentoActionTile
  * Both state holders belong to the caller; this item only writes them.
  */
 @Composable
-private fun LazyItemScope.TransmitDeckItem(
+fun LazyItemScope.TransmitDeckItem(
     filePickerLauncher: ManagedActivityResultLauncher<String, List<Uri>>,
     context: Context,
     textInput: MutableState<String>,
@@ -51,12 +51,12 @@ private fun LazyItemScope.TransmitDeckItem(
             // Both tiles use weight(1f), so they split the row width equally after the 12dp gap.
             BentoActionTile(
                 icon = Icons.Rounded.Description,
-                title = "Transmit Files",
+                label = "Transmit Files",
                 onClick = { filePickerLauncher.launch("*/*") },
                 modifier = Modifier.weight(1f),
-                subtitle = "PHOTOS // 4K // DOC",
-                shortcut = "F1",
-                isPrimary = true,
+                subLabel = "PHOTOS // 4K // DOC",
+                functionKey = "F1",
+                isAccentOrange = true,
                 height = 96.dp
             )
 
@@ -65,7 +65,7 @@ private fun LazyItemScope.TransmitDeckItem(
             // clipboard service is missing or empty.
             BentoActionTile(
                 icon = Icons.Rounded.Bolt,
-                title = "Clipboard",
+                label = "Clipboard",
                 onClick = {
                     // Prefill the send-text dialog with the first clipboard item, or empty text
                     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
@@ -79,9 +79,9 @@ private fun LazyItemScope.TransmitDeckItem(
                     showSendTextDialog.value = true
                 },
                 modifier = Modifier.weight(1f),
-                subtitle = "INSTANT PC PASTE",
-                shortcut = "F2",
-                isPrimary = false,
+                subLabel = "INSTANT PC PASTE",
+                functionKey = "F2",
+                isAccentOrange = false,
                 height = 96.dp
             )
         }

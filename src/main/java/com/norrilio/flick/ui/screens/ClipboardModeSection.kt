@@ -28,10 +28,10 @@ import com.norrilio.flick.data.FlickPreferences
  * override stay in step only through the four click handlers; nothing here reads the preference
  * back.
  */
-internal class DeviceSettingsItemContent(
+internal class ClipboardModeSection(
     private val preferences: FlickPreferences,
     private val selectedMode: MutableState<ClipboardMode>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The LazyItemScope receiver is not used; the content does not depend on item scope.
      */
@@ -61,28 +61,28 @@ internal class DeviceSettingsItemContent(
                     // mode.value, so if it holds any mode other than these four, no keycap is
                     // highlighted.
                     TactileModeKeycap(
-                        keyNum = "01",
-                        label = "MULTI",
+                        indexTag = "01",
+                        title = "MULTI",
                         subtitle = "File + Path + Bitmap",
                         icon = Icons.Rounded.AutoAwesome,
-                        selected = mode.value == ClipboardMode.SMART_MULTI,
+                        isSelected = mode.value == ClipboardMode.SMART_MULTI,
                         onClick = {
                             mode.value = ClipboardMode.SMART_MULTI
-                            ctx.clipboardModeOverride = ClipboardMode.SMART_MULTI.id
+                            ctx.setClipboardModeOverride(ClipboardMode.SMART_MULTI.id)
                         },
                         modifier = Modifier.weight(1f)
                     )
                     // Both keycaps weigh 1f, so each gets half of the row width left after the
                     // 10dp gap. The second row does the same, so the four form an even 2x2 grid.
                     TactileModeKeycap(
-                        keyNum = "02",
-                        label = "PATH",
+                        indexTag = "02",
+                        title = "PATH",
                         subtitle = "Plain Text Path",
                         icon = Icons.Rounded.Terminal,
-                        selected = mode.value == ClipboardMode.FORCE_PATH,
+                        isSelected = mode.value == ClipboardMode.FORCE_PATH,
                         onClick = {
                             mode.value = ClipboardMode.FORCE_PATH
-                            ctx.clipboardModeOverride = ClipboardMode.FORCE_PATH.id
+                            ctx.setClipboardModeOverride(ClipboardMode.FORCE_PATH.id)
                         },
                         modifier = Modifier.weight(1f)
                     )
@@ -95,28 +95,28 @@ internal class DeviceSettingsItemContent(
                     verticalAlignment = Alignment.Top
                 ) {
                     TactileModeKeycap(
-                        keyNum = "03",
-                        label = "BITMAP",
+                        indexTag = "03",
+                        title = "BITMAP",
                         subtitle = "Raw DIB Pixels",
                         icon = Icons.Rounded.Image,
-                        selected = mode.value == ClipboardMode.FORCE_IMAGE,
+                        isSelected = mode.value == ClipboardMode.FORCE_IMAGE,
                         onClick = {
                             mode.value = ClipboardMode.FORCE_IMAGE
-                            ctx.clipboardModeOverride = ClipboardMode.FORCE_IMAGE.id
+                            ctx.setClipboardModeOverride(ClipboardMode.FORCE_IMAGE.id)
                         },
                         modifier = Modifier.weight(1f)
                     )
                     // The key numbers and labels are only display text; the stored value is
                     // ClipboardMode.id, not keyNum.
                     TactileModeKeycap(
-                        keyNum = "04",
-                        label = "FILE",
+                        indexTag = "04",
+                        title = "FILE",
                         subtitle = "Explorer CF_HDROP",
                         icon = Icons.Rounded.FolderCopy,
-                        selected = mode.value == ClipboardMode.FORCE_FILE,
+                        isSelected = mode.value == ClipboardMode.FORCE_FILE,
                         onClick = {
                             mode.value = ClipboardMode.FORCE_FILE
-                            ctx.clipboardModeOverride = ClipboardMode.FORCE_FILE.id
+                            ctx.setClipboardModeOverride(ClipboardMode.FORCE_FILE.id)
                         },
                         modifier = Modifier.weight(1f)
                     )

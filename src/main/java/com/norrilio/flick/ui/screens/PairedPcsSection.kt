@@ -23,7 +23,7 @@ import com.norrilio.flick.data.PairedPc
 /**
  * All state is hoisted and owned by the caller. Writes made here recompose the caller's screen.
  */
-internal class DeviceSettingsItemContent(
+internal class PairedPcsSection(
   private val allPaired: MutableState<List<PairedPc>>,
   private val preferences: FlickPreferences,
   private val currentActiveId: MutableState<String>,
@@ -102,7 +102,7 @@ internal class DeviceSettingsItemContent(
   ) {
     // The choice is stored in preferences before the UI state changes, so the saved active id
     // already matches by the time the borders recompose.
-    preferences.activePcId = node.pcId
+    preferences.setActivePcId(node.pcId)
     // This state write is what moves the highlighted border to the tapped node.
     currentActiveId.value = node.pcId
   }
