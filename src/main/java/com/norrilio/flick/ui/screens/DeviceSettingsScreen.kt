@@ -134,7 +134,7 @@ fun DeviceSettingsScreen(preferences: FlickPreferences, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(20.dp)
         ) {
             // Clipboard mode
-            item(content = ClipboardModeSection(preferences, clipboardModeOverride))
+            item { ClipboardModeSection(preferences, clipboardModeOverride).invoke(this) }
 
             // Haptics, auto IP update and Turbo Link
             item {

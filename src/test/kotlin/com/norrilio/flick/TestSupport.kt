@@ -1,0 +1,116 @@
+package com.norrilio.flick
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import androidx.camera.core.ImageProxy
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.norrilio.flick.data.FlickPreferences
+import com.norrilio.flick.data.PairedPc
+import com.norrilio.flick.stubs.AndroidKeyStoreStandIn
+import com.norrilio.flick.stubs.PcStandIn
+import java.io.File
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+typealias FlickRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+val appContext: android.content.Context get() = ApplicationProvider.getApplicationContext()
+val prefs: FlickPreferences get() = FlickPreferences(appContext)
+
+/** The device key store stand-in and a PC stand-in for one test; the PC is closed after it. */
+class StandIns(private val startPc: Boolean = true) : ExternalResource() {
+    lateinit var pc: PcStandIn
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        if (startPc) pc = PcStandIn().start(beaconIntervalMs = 300)
+    }
+    override fun after() {
+        if (startPc) pc.close()
+        AndroidKeyStoreStandIn.uninstall()
+    }
+
+    /** Stores the stand-in as paired over HTTP (token form) and active, as a finished pairing would. */
+    fun pairOverHttp(ip: String = pc.address): PairedPc {
+        val token = "t-" + System.nanoTime()
+        pc.pairedClients[prefs.getClientId()] = token
+        return PairedPc(pc.pcId, pc.pcName, ip, pc.port, token).also { prefs.savePairedPc(it) }
+    }
+}
+
+fun FlickRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMs, condition)
+
+fun FlickRule.waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+
+/** Answers the file picker the screen launched with these files. */
+fun FlickRule.pickFiles(vararg uris: Uri) {
+    waitForIdle()
+    val shadow = shadowOf(activity)
+    val started = shadow.nextStartedActivityForResult
+    val result = Intent().apply {
+        clipData = android.content.ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
+    }
+    shadow.receiveResult(started.intent, Activity.RESULT_OK, result)
+}
+
+/** A content provider of test files: name and size from query, bytes from openFile, type by extension. */
+class TestFiles : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+            files[uri]?.let { addRow(arrayOf(it.name, it.length())) }
+        }
+    override fun getType(uri: Uri) = when (files[uri]?.extension) {
+        "png" -> "image/png"
+        "txt" -> "text/plain"
+        else -> "application/octet-stream"
+    }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(files.getValue(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+
+    companion object {
+        private val files = mutableMapOf<Uri, File>()
+
+        fun add(file: File): Uri {
+            Robolectric.setupContentProvider(TestFiles::class.java, "flick.test.files")
+            return Uri.parse("content://flick.test.files/${file.name}").also { files[it] = file }
+        }
+    }
+}
+
+/** A camera frame (Y plane only) showing [text] as a QR code, or a blank frame for null. */
+fun qrFrame(text: String?, size: Int = 300): ImageProxy {
+    val matrix = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, size, size) }
+    val luminance = ByteArray(size * size) { i -> if (matrix?.get(i % size, i / size) == true) 0 else -1 }
+    val plane = Proxy.newProxyInstance(ImageProxy::class.java.classLoader, arrayOf(ImageProxy.PlaneProxy::class.java)) { _, m, _ ->
+        when (m.name) { "getBuffer" -> ByteBuffer.wrap(luminance); "getRowStride" -> size; "getPixelStride" -> 1; else -> null }
+    } as ImageProxy.PlaneProxy
+    return Proxy.newProxyInstance(ImageProxy::class.java.classLoader, arrayOf(ImageProxy::class.java)) { _, m, _ ->
+        when (m.name) { "getPlanes" -> arrayOf(plane); "getWidth", "getHeight" -> size; "getFormat" -> 35; else -> null }
+    } as ImageProxy
+}
+
+/** Waits until a node with [text] exists, scrolling the screen's list to it. */
+fun FlickRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) = waitFor(timeoutMs) {
+    runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }
+    onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+}
