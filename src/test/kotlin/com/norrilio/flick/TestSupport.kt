@@ -54,7 +54,11 @@ class StandIns(private val startPc: Boolean = true) : ExternalResource() {
     }
 }
 
-fun FlickRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMs, condition)
+/** Waits for [condition], running the main looper's posted work (coroutines on Dispatchers.Main) meanwhile. */
+fun FlickRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+    condition()
+}
 
 fun FlickRule.waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
 
