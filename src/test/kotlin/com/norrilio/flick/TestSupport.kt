@@ -62,6 +62,12 @@ fun FlickRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = wait
 
 fun FlickRule.waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
 
+/** Starts MainActivity again, as after the app was closed, so it reads what is stored now. */
+fun FlickRule.restart() {
+    activityRule.scenario.recreate()
+    waitForIdle()
+}
+
 /** Answers the file picker the screen launched with these files. */
 fun FlickRule.pickFiles(vararg uris: Uri) {
     waitForIdle()
