@@ -60,7 +60,11 @@ fun FlickRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = wait
     condition()
 }
 
-fun FlickRule.waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+fun FlickRule.waitForToast(text: String) = try {
+    waitFor { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+} catch (e: Throwable) {
+    throw AssertionError("expected a message with \"$text\", the latest is \"${ShadowToast.getTextOfLatestToast()}\"", e)
+}
 
 /** Starts MainActivity again, as after the app was closed, so it reads what is stored now. */
 fun FlickRule.restart() {
