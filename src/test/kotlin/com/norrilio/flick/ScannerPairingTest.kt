@@ -26,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Job 3: pairing by QR from the Scanner, and the rules it rests on. */
@@ -55,12 +54,10 @@ class ScannerPairingTest {
 
     @Test
     fun pairsByV2AndJsonQrFromTheScanner() {
+        app.answerPermissionRequest(granted = false) // Turbo Link's, asked at launch
         app.onNodeWithContentDescription("Pair a PC").performClick()
         app.onNodeWithText("GRANT CAMERA ACCESS").performClick()
-        val request = shadowOf(app.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
-        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        app.onNodeWithText("GRANT CAMERA ACCESS").performClick()
+        assertEquals(listOf(Manifest.permission.CAMERA), app.answerPermissionRequest(granted = true))
         app.onNodeWithText("AWAITING PAIRING CODE").assertExists()
 
         scan(pc.qrV2())

@@ -72,6 +72,24 @@ fun FlickRule.restart() {
     waitForIdle()
 }
 
+/**
+ * Answers the permission request the activity made last, as the system's dialog does (the activity takes
+ * one request at a time, so the one made at launch has to be answered before another). Returns what was asked.
+ */
+fun FlickRule.answerPermissionRequest(granted: Boolean): List<String> {
+    waitForIdle()
+    val request = shadowOf(activity).lastRequestedPermission
+    if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+    val result = if (granted) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+    val data = Intent()
+        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
+    Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+        .apply { isAccessible = true }.invoke(activity, request.requestCode, data)
+    waitForIdle()
+    return request.requestedPermissions.toList()
+}
+
 /** Answers the file picker the screen launched with these files. */
 fun FlickRule.pickFiles(vararg uris: Uri) {
     waitForIdle()
