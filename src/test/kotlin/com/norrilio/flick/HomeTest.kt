@@ -44,7 +44,6 @@ class HomeTest {
 
     @Test
     fun showsTheActivePcHealthAndRechecksOnPing() {
-        pc.clipboardMode = "FORCE_PATH"
         standIns.pairOverHttp()
         app.restart()
         app.waitForText("ONLINE · ", substring = true)
