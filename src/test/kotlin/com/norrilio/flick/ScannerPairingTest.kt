@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.google.zxing.MultiFormatReader
 import com.norrilio.flick.crypto.KeystoreManager
 import com.norrilio.flick.stubs.PcStandIn
 import com.norrilio.flick.ui.screens.decodeQrFromImage
@@ -42,7 +41,7 @@ class ScannerPairingTest {
     @OptIn(DelicateCoroutinesApi::class)
     private fun scan(payload: String, onSuccess: (() -> Unit)? = null): Boolean {
         val activity = app.activity
-        val text = decodeQrFromImage(qrFrame(payload), MultiFormatReader())!!
+        val text = decodeQrFromImage(qrFrame(payload), qrReader())!!
         val isPairing = mutableStateOf(false)
         val scanCompleted = mutableStateOf(true)
         markPairingStarted(isPairing)
@@ -90,7 +89,7 @@ class ScannerPairingTest {
 
     @Test
     fun blankFrameDecodesToNullAndPinMatchesSpkiOrWholeCertificate() {
-        assertNull(decodeQrFromImage(qrFrame(null), MultiFormatReader()))
+        assertNull(decodeQrFromImage(qrFrame(null), qrReader()))
         val chain = arrayOf(pc.certificate)
         KeystoreManager.PinningTrustManager(pc.spkiPin).checkServerTrusted(chain, "EC")
         KeystoreManager.PinningTrustManager(PcStandIn.sha256Hex(pc.certificate.encoded).uppercase()).checkServerTrusted(chain, "EC")

@@ -129,8 +129,19 @@ class TestFiles : ContentProvider() {
     }
 }
 
+/**
+ * A QR reader for the frames made here, which hold nothing but the code: zxing's finder misses a few
+ * percent of such flawless synthetic codes, and reads all of them as pure barcodes.
+ */
+fun qrReader() = com.google.zxing.MultiFormatReader().apply {
+    setHints(mapOf(
+        com.google.zxing.DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE),
+        com.google.zxing.DecodeHintType.PURE_BARCODE to true
+    ))
+}
+
 /** A camera frame (Y plane only) showing [text] as a QR code, or a blank frame for null. */
-fun qrFrame(text: String?, size: Int = 300): ImageProxy {
+fun qrFrame(text: String?, size: Int = 400): ImageProxy {
     val matrix = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, size, size) }
     val luminance = ByteArray(size * size) { i -> if (matrix?.get(i % size, i / size) == true) 0 else -1 }
     val plane = Proxy.newProxyInstance(ImageProxy::class.java.classLoader, arrayOf(ImageProxy.PlaneProxy::class.java)) { _, m, _ ->
