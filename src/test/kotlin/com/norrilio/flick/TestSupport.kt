@@ -39,7 +39,12 @@ class StandIns(private val startPc: Boolean = true) : ExternalResource() {
     lateinit var pc: PcStandIn
     override fun before() {
         AndroidKeyStoreStandIn.install()
-        if (startPc) pc = PcStandIn().start(beaconIntervalMs = 300)
+        if (startPc) {
+            pc = PcStandIn().start(beaconIntervalMs = 300)
+            // The first HTTP call in a fresh Robolectric sandbox loads (and instruments) OkHttp, which can
+            // outlast the app's sub-second ping timeouts: make it here, with time to spare.
+            com.norrilio.flick.network.FlickHttpClient.ping(pc.address, pc.port, connectTimeoutMs = 20_000, readTimeoutMs = 20_000)
+        }
     }
     override fun after() {
         if (startPc) pc.close()
