@@ -45,18 +45,18 @@ class HomeTest {
     @Test
     fun showsTheActivePcHealthAndRechecksOnPing() {
         standIns.pairOverHttp()
-        app.restart()
+        app.reloadHome()
         app.waitForText("ONLINE · ", substring = true)
         app.onNodeWithText(pc.pcName).assertExists()
         pc.close() // the PC goes away: the next check finds it offline
-        app.onNodeWithText("PING").performClick()
+        app.onNodeWithContentDescription("Sync").performClick() // the PC's badge pings it
         app.waitForText("OFFLINE")
     }
 
     @Test
     fun sendsClipboardTextToTheActivePc() {
         standIns.pairOverHttp()
-        app.restart()
+        app.reloadHome()
         appContext.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "hello PC"))
         app.onNodeWithContentDescription("Clipboard").performClick()
         app.onNodeWithText("hello PC").assertExists() // prefilled from the clipboard
@@ -71,7 +71,7 @@ class HomeTest {
         val thumb = File(thumbs, "t.png")
         thumb.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         prefs.recordTransfer(TransferRecord(fileName = "photo.png", mimeType = "image/png", bytes = 2048, elapsedMs = 9, success = true, thumbnailPath = thumb.path))
-        app.restart()
+        app.reloadHome()
         app.waitForText("photo.png")
         app.waitFor { app.onAllNodes(androidx.compose.ui.test.hasContentDescription("Thumbnail of photo.png")).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithText("CLEAR").performClick()

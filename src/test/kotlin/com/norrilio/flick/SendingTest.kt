@@ -65,7 +65,7 @@ class SendingTest {
     @Test
     fun picksFilesAndFlicksThemToThePc() {
         standIns.pairOverHttp()
-        app.restart()
+        app.reloadHome()
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         pickIntoDeck(file("photo.png", png), file("notes.txt", "hello PC".toByteArray()))
         app.onNodeWithText("photo.png").assertExists()
@@ -89,7 +89,7 @@ class SendingTest {
     @Test
     fun sendsABigBatchOverTurboLinkAndTearsItDown() {
         standIns.pairOverHttp()
-        app.restart()
+        app.reloadHome()
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
         val closedBefore = ShadowLocalOnlyHotspot.closed.get()
         val big = tmp.newFile("big.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(FlickPreferences.TURBO_THRESHOLD_BYTES) } }
@@ -160,7 +160,7 @@ class SendingTest {
     @Test
     fun theDeckFlicksOnAStrongShakeOrALongSwipeOnly() {
         standIns.pairOverHttp()
-        app.restart()
+        app.reloadHome()
         val sensors = appContext.getSystemService(SensorManager::class.java)!!
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sensors).addSensor(accelerometer)

@@ -12,6 +12,7 @@ import androidx.camera.core.ImageProxy
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -71,9 +72,11 @@ fun FlickRule.waitForToast(text: String) = try {
     throw AssertionError("expected a message with \"$text\", the latest is \"${ShadowToast.getTextOfLatestToast()}\"", e)
 }
 
-/** Starts MainActivity again, as after the app was closed, so it reads what is stored now. */
-fun FlickRule.restart() {
-    activityRule.scenario.recreate()
+/** Leaves Home for Settings and comes back, so Home reads what is stored now. */
+fun FlickRule.reloadHome() {
+    onNode(androidx.compose.ui.test.hasContentDescription("Settings")).performClick()
+    waitForIdle()
+    activity.onBackPressedDispatcher.onBackPressed()
     waitForIdle()
 }
 

@@ -12,7 +12,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -81,9 +80,6 @@ fun HardwareTelemetryCard(
                         fontWeight = FontWeight.Bold,
                         color = if (isOnline) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
                     )
-                }
-                if (isActive) {
-                    TextButton(onClick = onPingClick, enabled = !isPinging) { Text("PING") }
                 }
             }
             if (isActive && uploadState.isUploading) {
