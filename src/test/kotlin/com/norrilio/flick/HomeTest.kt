@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.norrilio.flick.data.TransferRecord
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -30,11 +31,11 @@ class HomeTest {
         val codes = mutableListOf<String>()
         pc.approvePairCode = { codes += it; codes.size > 1 } // the PC's user refuses the first request
         app.waitForText(pc.pcName)
-        app.onNodeWithText("PAIR").performClick()
+        app.onNodeWithText("PAIR").performScrollTo().performClick()
         app.waitForToast("Pairing rejected on PC (code 403)")
         assertTrue(prefs.getPairedPcs().isEmpty())
 
-        app.onNodeWithText("PAIR").performClick()
+        app.onNodeWithText("PAIR").performScrollTo().performClick()
         app.waitForText("ONLINE", substring = true)
         assertEquals(listOf(6, 6), codes.map { it.length })
         assertEquals("Paired with ${pc.pcName}", ShadowToast.getTextOfLatestToast())
@@ -49,7 +50,7 @@ class HomeTest {
         app.waitForText("ONLINE · ", substring = true)
         app.onNodeWithText(pc.pcName).assertExists()
         pc.close() // the PC goes away: the next check finds it offline
-        app.onNodeWithContentDescription("Sync").performClick() // the PC's badge pings it
+        app.onNodeWithContentDescription("Sync").performScrollTo().performClick() // the PC's badge pings it
         app.waitForText("OFFLINE")
     }
 
@@ -58,7 +59,7 @@ class HomeTest {
         standIns.pairOverHttp()
         app.reloadHome()
         appContext.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "hello PC"))
-        app.onNodeWithContentDescription("Clipboard").performClick()
+        app.onNodeWithContentDescription("Clipboard").performScrollTo().performClick()
         app.onNodeWithText("hello PC").assertExists() // prefilled from the clipboard
         app.onNodeWithText("SEND").performClick()
         app.waitForToast("Text sent to ${pc.pcName}")
@@ -73,8 +74,8 @@ class HomeTest {
         prefs.recordTransfer(TransferRecord(fileName = "photo.png", mimeType = "image/png", bytes = 2048, elapsedMs = 9, success = true, thumbnailPath = thumb.path))
         app.reloadHome()
         app.waitForText("photo.png")
-        app.waitFor { app.onAllNodes(androidx.compose.ui.test.hasContentDescription("Thumbnail of photo.png")).fetchSemanticsNodes().isNotEmpty() }
-        app.onNodeWithText("CLEAR").performClick()
+        app.waitForNode(androidx.compose.ui.test.hasContentDescription("Thumbnail of photo.png"))
+        app.onNodeWithText("CLEAR").performScrollTo().performClick()
         app.waitForText("Nothing sent yet")
         assertTrue(prefs.getRecentTransfers().isEmpty())
         assertFalse(thumbs.exists())

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import com.norrilio.flick.data.FlickPreferences
@@ -57,7 +58,7 @@ class SendingTest {
     private fun file(name: String, bytes: ByteArray) = TestFiles.add(tmp.newFile(name).apply { writeBytes(bytes) })
 
     private fun pickIntoDeck(vararg uris: Uri) {
-        app.onNodeWithContentDescription("Transmit Files").performClick()
+        app.onNodeWithContentDescription("Transmit Files").performScrollTo().performClick()
         app.pickFiles(*uris)
         app.waitForText("DECK · ${uris.size} FILE(S)", substring = true)
     }
@@ -69,7 +70,7 @@ class SendingTest {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         pickIntoDeck(file("photo.png", png), file("notes.txt", "hello PC".toByteArray()))
         app.onNodeWithText("photo.png").assertExists()
-        app.onNodeWithContentDescription("Flick to PC").performClick()
+        app.onNodeWithContentDescription("Flick to PC").performScrollTo().performClick()
         app.waitForToast("Sent 2 file(s) to ${pc.pcName}")
 
         assertEquals(listOf("photo.png", "notes.txt"), pc.uploads.map { it.fileName })
@@ -94,7 +95,7 @@ class SendingTest {
         val closedBefore = ShadowLocalOnlyHotspot.closed.get()
         val big = tmp.newFile("big.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(FlickPreferences.TURBO_THRESHOLD_BYTES) } }
         pickIntoDeck(TestFiles.add(big))
-        app.onNodeWithContentDescription("Flick to PC").performClick()
+        app.onNodeWithContentDescription("Flick to PC").performScrollTo().performClick()
         app.waitFor(60_000) { pc.turboTeardowns.isNotEmpty() }
         app.waitForToast("Sent 1 file(s)")
         val upload = pc.uploads.single()

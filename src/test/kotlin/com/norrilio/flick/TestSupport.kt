@@ -160,8 +160,10 @@ fun qrFrame(text: String?, size: Int = 400): ImageProxy {
     } as ImageProxy
 }
 
-/** Waits until a node with [text] exists, scrolling the screen's list to it. */
-fun FlickRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) = waitFor(timeoutMs) {
-    runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }
-    onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+/** Waits until a node that [matcher] matches exists, scrolling the screen's list to it. */
+fun FlickRule.waitForNode(matcher: androidx.compose.ui.test.SemanticsMatcher, timeoutMs: Long = 15_000) = waitFor(timeoutMs) {
+    runCatching { onNode(hasScrollAction()).performScrollToNode(matcher) }
+    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 }
+
+fun FlickRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) = waitForNode(hasText(text, substring), timeoutMs)
