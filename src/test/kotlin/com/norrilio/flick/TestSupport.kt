@@ -36,27 +36,25 @@ val appContext: android.content.Context get() = ApplicationProvider.getApplicati
 val prefs: FlickPreferences get() = FlickPreferences(appContext)
 
 /** The device key store stand-in and a PC stand-in for one test; the PC is closed after it. */
-class StandIns(private val startPc: Boolean = true) : ExternalResource() {
+class StandIns : ExternalResource() {
     lateinit var pc: PcStandIn
     override fun before() {
         AndroidKeyStoreStandIn.install()
-        if (startPc) {
-            pc = PcStandIn().start(beaconIntervalMs = 300)
-            // The first HTTP call in a fresh Robolectric sandbox loads (and instruments) OkHttp, which can
-            // outlast the app's sub-second ping timeouts: make it here, with time to spare.
-            com.norrilio.flick.network.FlickHttpClient.ping(pc.address, pc.port, connectTimeoutMs = 20_000, readTimeoutMs = 20_000)
-        }
+        pc = PcStandIn().start(beaconIntervalMs = 300)
+        // The first HTTP call in a fresh Robolectric sandbox loads (and instruments) OkHttp, which can
+        // outlast the app's sub-second ping timeouts: make it here, with time to spare.
+        com.norrilio.flick.network.FlickHttpClient.ping(pc.address, pc.port, connectTimeoutMs = 20_000, readTimeoutMs = 20_000)
     }
     override fun after() {
-        if (startPc) pc.close()
+        pc.close()
         AndroidKeyStoreStandIn.uninstall()
     }
 
     /** Stores the stand-in as paired over HTTP (token form) and active, as a finished pairing would. */
-    fun pairOverHttp(ip: String = pc.address): PairedPc {
+    fun pairOverHttp(): PairedPc {
         val token = "t-" + System.nanoTime()
         pc.pairedClients[prefs.getClientId()] = token
-        return PairedPc(pc.pcId, pc.pcName, ip, pc.port, token).also { prefs.savePairedPc(it) }
+        return PairedPc(pc.pcId, pc.pcName, pc.address, pc.port, token).also { prefs.savePairedPc(it) }
     }
 }
 
