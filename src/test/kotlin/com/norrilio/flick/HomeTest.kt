@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.norrilio.flick.data.PairedPc
 import com.norrilio.flick.data.TransferRecord
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -44,11 +45,14 @@ class HomeTest {
     }
 
     @Test
-    fun showsTheActivePcHealthAndRechecksOnPing() {
-        standIns.pairOverHttp()
+    fun showsTheActivePcHealthAtTheAddressItIsFoundAtAndRechecksOnPing() {
+        prefs.savePairedPc(PairedPc("pc-other", "Other PC", "127.0.0.9"))
+        // The active PC has moved: nothing listens at its stored address, its verified beacons tell the new one.
+        prefs.savePairedPc(standIns.pairOverHttp().copy(lastKnownIp = "127.0.0.77", pairSecret = pc.pairSecret))
         app.reloadHome()
         app.waitForText("ONLINE · ", substring = true)
         app.onNodeWithText(pc.pcName).assertExists()
+        app.onNodeWithText("${pc.address}:${pc.port}").assertExists()
         pc.close() // the PC goes away: the next check finds it offline
         app.onNodeWithContentDescription("Sync").performScrollTo().performClick() // the PC's badge pings it
         app.waitForText("OFFLINE")
