@@ -4,6 +4,7 @@ import com.norrilio.flick.crypto.KeystoreManager
 import com.norrilio.flick.data.ClipboardMode
 import com.norrilio.flick.data.PairedPc
 import com.norrilio.flick.data.PcOnlineState
+import java.io.IOException
 import java.io.InputStream
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
@@ -39,7 +40,8 @@ object FlickHttpClient {
                     // Hostname verification is skipped because the certificate is matched via the pin
                     builder.hostnameVerifier { _, _ -> true }
                 } catch (e: Exception) {
-                    // Fall back to the default TLS configuration if the pinned setup fails
+                    // If the pinned setup fails, every request fails with its error; none goes out unpinned
+                    builder.addInterceptor { throw IOException("Pinned TLS setup failed", e) }
                 }
             }
             builder.build()

@@ -26,10 +26,11 @@ class UdpDiscoveryListener {
         if (job?.isActive == true) return
         
         job = scope.launch(Dispatchers.IO) {
+            var sock: DatagramSocket? = null
             try {
                 // Created unbound so reuseAddress takes effect; set after binding, it would not
                 // apply.
-                val sock = DatagramSocket(null)
+                sock = DatagramSocket(null)
                 sock.reuseAddress = true
                 sock.broadcast = true
                 sock.bind(InetSocketAddress(port))
@@ -113,8 +114,9 @@ class UdpDiscoveryListener {
             } finally {
                 // Also reached when stopListening closes the socket, because receive then throws
                 // and the outer catch ends the loop.
-                socket?.close()
-                socket = null
+                // Only this listener's own socket is closed; a newer listener's socket is left open.
+                sock?.close()
+                if (socket === sock) socket = null
             }
         }
     }
