@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules under jobs 4 and 5: finding a paired PC again, beacon tags, and the discovery listener. */
+/** The rules under LAN pairing and PC health: finding a paired PC again, beacon tags, and the discovery listener. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryAndRoutingTest {
     @get:Rule val standIns = StandIns()

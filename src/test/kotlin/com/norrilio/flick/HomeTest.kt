@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 4, 5, 8 and 9 on Home. */
+/** Home: pairing a PC heard on the LAN, PC health, sending clipboard text and the recent transfers. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @get:Rule(order = 0) val standIns = StandIns()

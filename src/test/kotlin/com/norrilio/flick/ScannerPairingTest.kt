@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 3: pairing by QR from the Scanner, and the rules it rests on. */
+/** Pairing by QR from the Scanner, and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class ScannerPairingTest {
     @get:Rule(order = 0) val standIns = StandIns()

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** Jobs 6 and 7: files picked, flicked and uploaded, over Turbo Link when big; and their rules. */
+/** Files picked, flicked and uploaded, over Turbo Link when big; and their rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLocalOnlyHotspot::class])
 class SendingTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVibrator
 
-/** Jobs 10, 11 and 12: Settings, from Home. */
+/** Settings, from Home: the clipboard mode, the toggles and the paired PCs. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule(order = 0) val standIns = StandIns()

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 and 2: the start, and moving between the screens. */
+/** The start, and moving between the screens. */
 @RunWith(RobolectricTestRunner::class)
 class StartAndNavigateTest {
     @get:Rule(order = 0) val standIns = StandIns()

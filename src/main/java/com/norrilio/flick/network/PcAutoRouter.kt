@@ -128,7 +128,7 @@ object PcAutoRouter {
         val targets = mutableListOf<Pair<Inet4Address?, InetAddress>>()
 
         try {
-            val ifaces = NetworkInterface.getNetworkInterfaces() ?: null
+            val ifaces = NetworkInterface.getNetworkInterfaces()
             if (ifaces != null) {
                 while (ifaces.hasMoreElements()) {
                     val iface = ifaces.nextElement()

@@ -18,7 +18,6 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -293,9 +292,9 @@ object TurboLinkController {
     private fun extractCredentials(
         reservation: WifiManager.LocalOnlyHotspotReservation,
     ): Pair<String, String>? {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val cfg = reservation.softApConfiguration
-            val ssid: String? = if (android.os.Build.VERSION.SDK_INT >= 33) {
+            val ssid: String? = if (Build.VERSION.SDK_INT >= 33) {
                 cfg.wifiSsid?.bytes?.let { String(it, Charsets.UTF_8) } ?: cfg.ssid
             } else {
                 @Suppress("DEPRECATION") cfg.ssid
@@ -337,7 +336,7 @@ object TurboLinkController {
                     json.optString("pc_id") == expectedPcId
                 ) {
                     val ip = packet.address?.hostAddress.orEmpty()
-                    if (ip.isNotBlank() && ip != "") return ip
+                    if (ip.isNotBlank()) return ip
                 }
             } catch (_: SocketTimeoutException) {
                 // 150ms window elapsed without a packet; just re-check deadline.

@@ -37,8 +37,6 @@ internal class ClipboardModeSection(
      */
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
-        val mode = selectedMode
-        val ctx = preferences
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(
                 "INJECTION FORMAT MATRIX",
@@ -58,17 +56,17 @@ internal class ClipboardModeSection(
                 ) {
                     // A click sets selectedMode first, which recomposes the highlighting, then
                     // writes the mode's id to clipboardModeOverride. Selection compares against
-                    // mode.value, so if it holds any mode other than these four, no keycap is
-                    // highlighted.
+                    // selectedMode.value, so if it holds any mode other than these four, no
+                    // keycap is highlighted.
                     TactileModeKeycap(
                         indexTag = "01",
                         title = "MULTI",
                         subtitle = "File + Path + Bitmap",
                         icon = Icons.Rounded.AutoAwesome,
-                        isSelected = mode.value == ClipboardMode.SMART_MULTI,
+                        isSelected = selectedMode.value == ClipboardMode.SMART_MULTI,
                         onClick = {
-                            mode.value = ClipboardMode.SMART_MULTI
-                            ctx.setClipboardModeOverride(ClipboardMode.SMART_MULTI.id)
+                            selectedMode.value = ClipboardMode.SMART_MULTI
+                            preferences.setClipboardModeOverride(ClipboardMode.SMART_MULTI.id)
                         },
                         modifier = Modifier.weight(1f)
                     )
@@ -79,10 +77,10 @@ internal class ClipboardModeSection(
                         title = "PATH",
                         subtitle = "Plain Text Path",
                         icon = Icons.Rounded.Terminal,
-                        isSelected = mode.value == ClipboardMode.FORCE_PATH,
+                        isSelected = selectedMode.value == ClipboardMode.FORCE_PATH,
                         onClick = {
-                            mode.value = ClipboardMode.FORCE_PATH
-                            ctx.setClipboardModeOverride(ClipboardMode.FORCE_PATH.id)
+                            selectedMode.value = ClipboardMode.FORCE_PATH
+                            preferences.setClipboardModeOverride(ClipboardMode.FORCE_PATH.id)
                         },
                         modifier = Modifier.weight(1f)
                     )
@@ -99,24 +97,24 @@ internal class ClipboardModeSection(
                         title = "BITMAP",
                         subtitle = "Raw DIB Pixels",
                         icon = Icons.Rounded.Image,
-                        isSelected = mode.value == ClipboardMode.FORCE_IMAGE,
+                        isSelected = selectedMode.value == ClipboardMode.FORCE_IMAGE,
                         onClick = {
-                            mode.value = ClipboardMode.FORCE_IMAGE
-                            ctx.setClipboardModeOverride(ClipboardMode.FORCE_IMAGE.id)
+                            selectedMode.value = ClipboardMode.FORCE_IMAGE
+                            preferences.setClipboardModeOverride(ClipboardMode.FORCE_IMAGE.id)
                         },
                         modifier = Modifier.weight(1f)
                     )
                     // The key numbers and labels are only display text; the stored value is
-                    // ClipboardMode.id, not keyNum.
+                    // ClipboardMode.id, not indexTag.
                     TactileModeKeycap(
                         indexTag = "04",
                         title = "FILE",
                         subtitle = "Explorer CF_HDROP",
                         icon = Icons.Rounded.FolderCopy,
-                        isSelected = mode.value == ClipboardMode.FORCE_FILE,
+                        isSelected = selectedMode.value == ClipboardMode.FORCE_FILE,
                         onClick = {
-                            mode.value = ClipboardMode.FORCE_FILE
-                            ctx.setClipboardModeOverride(ClipboardMode.FORCE_FILE.id)
+                            selectedMode.value = ClipboardMode.FORCE_FILE
+                            preferences.setClipboardModeOverride(ClipboardMode.FORCE_FILE.id)
                         },
                         modifier = Modifier.weight(1f)
                     )

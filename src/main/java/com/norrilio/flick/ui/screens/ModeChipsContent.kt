@@ -72,7 +72,7 @@ internal fun ModeChipsContent(
 
             // Every chip, selected or not, opens settings when tapped; selection only follows
             // onlineState's clipboardMode and is never changed here.
-            val coolModifier = if (isSelected) {
+            val chipModifier = if (isSelected) {
                 baseModifier
                     .clip(RoundedCornerShape(12.dp))
                     .background(
@@ -94,7 +94,7 @@ internal fun ModeChipsContent(
             }
 
             Box(
-                modifier = coolModifier,
+                modifier = chipModifier,
                 contentAlignment = Alignment.Center
             ) {
                 Text(

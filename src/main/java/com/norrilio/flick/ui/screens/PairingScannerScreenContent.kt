@@ -119,14 +119,12 @@ class PairingScannerScreenContent(
                                 try {
                                     // Once a scan is complete, frames are closed without being
                                     // decoded.
-                                    val scanComplete = scanCompleted.value
-                                    if (!scanComplete) {
+                                    if (!scanCompleted.value) {
                                         val decodedText = decodeQrFromImage(imageProxy, reader)
                                         if (!decodedText.isNullOrEmpty()) {
                                             // The flag is read again after the decode so that at
                                             // most one decoded value sets it and starts the save.
-                                            val alreadyComplete = scanCompleted.value
-                                            if (!alreadyComplete) {
+                                            if (!scanCompleted.value) {
                                                 // The flag is set on the analyzer thread before
                                                 // anything is launched, so the next frame already
                                                 // sees it and skips decoding while pairing runs.
@@ -174,7 +172,7 @@ class PairingScannerScreenContent(
                                             owner = cc
                                             break
                                         }
-                                        cc = (cc as android.content.ContextWrapper).getBaseContext()
+                                        cc = cc.baseContext
                                     }
                                 }
 

@@ -23,19 +23,15 @@ internal suspend fun runPairing(
     scanCompleted: MutableState<Boolean>
 ) {
     try {
-        var ip = ""
-        var port = 45455
-        var token = ""
-        
         // On détecte par préfixe "flick://" OU contient "v=2".
         val isFlickUri = qrContent.startsWith("flick://pair") || qrContent.contains("v=2")
         
         val pairRes: Result<PairedPc> = if (isFlickUri) {
             // Format URI : flick://pair?ip={ip}&p={port}&pin={pin}&s={secret}&id={pcId}
             val uri = Uri.parse(qrContent)
-            ip = uri.getQueryParameter("ip") ?: ""
+            val ip = uri.getQueryParameter("ip") ?: ""
             // A missing or non-numeric p falls back to 45455, the same default as the JSON branch.
-            port = uri.getQueryParameter("p")?.toIntOrNull() ?: 45455
+            val port = uri.getQueryParameter("p")?.toIntOrNull() ?: 45455
             val pin = uri.getQueryParameter("pin") ?: ""
             val secret = uri.getQueryParameter("s") ?: ""
             // Missing parameters become empty strings and are passed to pairV2 unchecked.
@@ -47,9 +43,9 @@ internal suspend fun runPairing(
             val json = JSONObject(qrContent)
             // Invalid JSON or a missing ip throws here; the catch reports it through
             // handlePairingError.
-            ip = json.getString("ip")
-            port = json.optInt("port", 45455)
-            token = json.optString("token", "")
+            val ip = json.getString("ip")
+            val port = json.optInt("port", 45455)
+            val token = json.optString("token", "")
             FlickHttpClient.pairWithToken(ip, port, preferences.getClientId(), preferences.getClientName(), token)
         }
         

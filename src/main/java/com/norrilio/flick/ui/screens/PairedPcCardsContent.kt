@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * pager with one card per PC plus indicator dots.
  */
 @Composable
-fun LazyItemScope.HomeScreenItemContent(
+fun LazyItemScope.PairedPcCardsContent(
     allPaired: List<PairedPc>,
     scope: CoroutineScope,
     context: Context,
